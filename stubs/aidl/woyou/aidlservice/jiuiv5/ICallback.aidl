@@ -1,0 +1,10 @@
+// Stand-in for the terminal maker's SUNMI printer callback interface: only the
+// methods that SunmiPrinterBackend implements. Not the maker's file.
+package woyou.aidlservice.jiuiv5;
+
+interface ICallback {
+    void onRunResult(boolean isSuccess);
+    void onReturnString(String result);
+    void onRaiseException(int code, String msg);
+    void onPrintResult(int code, String msg);
+}
