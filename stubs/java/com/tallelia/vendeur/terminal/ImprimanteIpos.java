@@ -20,7 +20,7 @@ public class ImprimanteIpos extends IPosPrinterService.Stub {
     public final Rouleau rouleau = new Rouleau();
     public volatile int etat = NORMAL;
 
-    @Override public int getPrinterStatus() { return etat; }
+    @Override public int getPrinterStatus() throws RemoteException { return etat; }
 
     @Override public void printerInit(IPosPrinterCallback callback) throws RemoteException {
         rouleau.initialiser();
