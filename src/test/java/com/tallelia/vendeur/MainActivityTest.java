@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.tallelia.vendeur.impression.Journal;
 import com.tallelia.vendeur.terminal.Terminal;
 
 import org.junit.Test;
@@ -37,6 +38,7 @@ public class MainActivityTest {
     @Test
     public void ouvreLaPageDeConnexionEtDetecteLImprimante() throws Exception {
         Terminal.preparer("sunmi");
+        Journal.vider();
         MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView vue = vue(activite);
         assertEquals(CONNEXION, shadowOf(vue).getLastLoadedUrl());
@@ -46,7 +48,7 @@ public class MainActivityTest {
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertTrue(reglages.getUserAgentString().endsWith(" KOREX-Vendeur/1.6"));
         assertFalse(shadowOf(vue).getWebViewClient().shouldOverrideUrlLoading(vue, "https://ailleurs.example/"));
-        assertEquals("true", Terminal.appeler(Terminal.pont(activite), "hasInnerPrinter"));
+        assertTrue(Journal.contenu().contains("SERVICE = backend=sunmi component=woyou.aidlservice.jiuiv5/"));
     }
 
     @Test
