@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -31,18 +30,14 @@ public class PontTest {
 
     private ImprimanteSunmi sunmi() throws Exception {
         ImprimanteSunmi service = (ImprimanteSunmi) Terminal.preparer("sunmi");
-        demarrer();
+        pont = Terminal.demarrer();
         return service;
     }
 
     private ImprimanteIpos ipos() throws Exception {
         ImprimanteIpos service = (ImprimanteIpos) Terminal.preparer("ipos");
-        demarrer();
+        pont = Terminal.demarrer();
         return service;
-    }
-
-    private void demarrer() {
-        pont = Terminal.pont(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     private String appeler(String methode, String... arguments) throws Exception {

@@ -2,11 +2,8 @@ package com.tallelia.vendeur.terminal;
 
 import android.os.Binder;
 
-import com.tallelia.vendeur.MainActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -31,8 +28,7 @@ public class Demarrage {
     @Test
     public void demarrer() throws Exception {
         Binder service = Terminal.preparer(System.getProperty("terminal", "sunmi"));
-        MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Object pont = Terminal.pont(activite);
+        Object pont = Terminal.demarrer();
         String appels = System.getProperty("appels");
         if (appels != null) {
             for (String ligne : Files.readAllLines(Paths.get(appels), StandardCharsets.UTF_8)) {

@@ -2,7 +2,6 @@ package com.tallelia.vendeur.terminal;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,8 +10,10 @@ import android.os.Binder;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.tallelia.vendeur.MainActivity;
 import com.tallelia.vendeur.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -71,9 +72,9 @@ public final class Terminal {
         return service;
     }
 
-    /** L'objet que MainActivity a enregistré sous le nom KorexAndroid. */
-    public static Object pont(Activity activite) {
-        WebView vue = activite.findViewById(R.id.korex_webview);
+    /** Démarre MainActivity comme Android ; rend l'objet qu'elle a enregistré sous le nom KorexAndroid. */
+    public static Object demarrer() {
+        WebView vue = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.korex_webview);
         return shadowOf(vue).getJavascriptInterface("KorexAndroid");
     }
 

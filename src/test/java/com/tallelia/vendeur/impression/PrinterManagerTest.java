@@ -9,7 +9,6 @@ import android.os.DeadObjectException;
 import android.os.RemoteException;
 
 import com.iposprinter.iposprinterservice.IPosPrinterCallback;
-import com.tallelia.vendeur.MainActivity;
 import com.tallelia.vendeur.terminal.ImprimanteIpos;
 import com.tallelia.vendeur.terminal.ImprimanteSunmi;
 import com.tallelia.vendeur.terminal.Terminal;
@@ -18,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,10 +29,6 @@ public class PrinterManagerTest {
 
     @Before
     public void viderLeJournal() { Journal.vider(); }
-
-    private void demarrer() {
-        pont = Terminal.pont(Robolectric.buildActivity(MainActivity.class).setup().get());
-    }
 
     private JSONObject json(String methode, String... arguments) throws Exception {
         return new JSONObject(Terminal.appeler(pont, methode, arguments));
@@ -59,7 +53,7 @@ public class PrinterManagerTest {
     public void leBackendSuitLeMaterielEtLesServices() throws Exception {
         Terminal.materiel("Generic", "Tab 8");
         sunmi();
-        demarrer();
+        pont = Terminal.demarrer();
         verifierChoix("sunmi", "seul le service SUNMI est installé sur ce terminal");
         ipos(new ImprimanteIpos());
         verifierChoix(null, "deux services présents mais modèle inconnu : PRINTER_UNSUPPORTED");
@@ -76,7 +70,7 @@ public class PrinterManagerTest {
         ipos(new ImprimanteIpos());
         RuntimeEnvironment.getApplication().getSharedPreferences("korex.imprimante.ipos-q2",
                 Context.MODE_PRIVATE).edit().putString("backend", "sunmi").commit();
-        demarrer();
+        pont = Terminal.demarrer();
         JSONObject infos = json("printerInfo");
         assertEquals("sunmi", infos.getString("backend"));
         assertEquals("pilote sunmi déjà validé sur ce terminal", infos.getString("raison"));
@@ -86,7 +80,7 @@ public class PrinterManagerTest {
     @Test
     public void sansServiceRienNImprime() throws Exception {
         Terminal.preparer("aucun");
-        demarrer();
+        pont = Terminal.demarrer();
         assertEquals("false", Terminal.appeler(pont, "hasInnerPrinter"));
         JSONObject resultat = json("printDocument", "Ticket #1", null);
         assertEquals("FAILED", resultat.getString("etat"));
@@ -100,7 +94,7 @@ public class PrinterManagerTest {
     @Test
     public void unDocumentVideNePartPasEtLeTestBrutADuTexte() throws Exception {
         ImprimanteSunmi service = (ImprimanteSunmi) Terminal.preparer("sunmi");
-        demarrer();
+        pont = Terminal.demarrer();
         JSONObject vide = json("printDocument", " \n ", "QR");
         assertEquals("FAILED", vide.getString("etat"));
         assertEquals("document_vide", vide.getString("motif"));
@@ -112,7 +106,7 @@ public class PrinterManagerTest {
     @Test
     public void seulLEtatPretImprimeEtLesCodesSunmiSontConvertis() throws Exception {
         ImprimanteSunmi service = (ImprimanteSunmi) Terminal.preparer("sunmi");
-        demarrer();
+        pont = Terminal.demarrer();
         int[][] conversions = {{1, 0}, {2, 0}, {3, 4}, {4, 1}, {5, 2}, {6, 3}, {505, -1}};
         String[] codes = {"PRINTER_READY", "PRINTER_READY", "COMMUNICATION_ERROR", "PAPER_OUT",
                 "PRINTER_OVERHEATED", "COVER_OPEN", "PRINTER_ABSENT"};
@@ -144,7 +138,7 @@ public class PrinterManagerTest {
                 callback.onRunResult(false);
             }
         });
-        demarrer();
+        pont = Terminal.demarrer();
         JSONObject refus = json("printDocument", "Ticket #4", null);
         assertEquals("FAILED", refus.getString("etat"));
         assertEquals("commande_texte_refusee", refus.getString("motif"));
@@ -161,7 +155,7 @@ public class PrinterManagerTest {
         Terminal.installer(Terminal.PAQUET_SUNMI, new ImprimanteSunmi("V2s-58", "1.0", "1.0") {
             @Override public void printText(String texte, ICallback callback) {}
         }, Terminal.ACTIONS_SUNMI);
-        demarrer();
+        pont = Terminal.demarrer();
         JSONObject resultat = json("printDocument", "Ticket #5", "QR5");
         assertEquals("STARTED", resultat.getString("etat"));
         assertEquals("sans_reponse_service", resultat.getString("motif"));
@@ -180,7 +174,7 @@ public class PrinterManagerTest {
                 return super.getPrinterStatus();
             }
         });
-        demarrer();
+        pont = Terminal.demarrer();
         JSONObject resultat = json("printDocument", "Ticket #6", null);
         assertEquals("COMPLETED", resultat.getString("etat"));
         assertEquals("ipos", resultat.getString("backend"));
