@@ -2,8 +2,11 @@ package com.tallelia.vendeur;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -71,13 +74,16 @@ public class MainActivity extends Activity {
 
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-        return false; // tout reste dans la WebView KOREX
+        return shouldOverrideUrlLoading(view, req.getUrl().toString());
       }
 
       @Override
       @SuppressWarnings("deprecation")
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return false;
+        // Seul l'espace vendeur reste dans la WebView KOREX (et son pont) ; le reste va au navigateur.
+        if (Uri.parse(VENDEUR_URL).getHost().equals(Uri.parse(url).getHost())) return false;
+        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (ActivityNotFoundException e) { }
+        return true;
       }
     });
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -47,7 +48,12 @@ public class MainActivityTest {
         assertTrue(reglages.getDomStorageEnabled());
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertTrue(reglages.getUserAgentString().endsWith(" KOREX-Vendeur/1.6"));
-        assertFalse(shadowOf(vue).getWebViewClient().shouldOverrideUrlLoading(vue, "https://ailleurs.example/"));
+        WebViewClient client = shadowOf(vue).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(vue, "https://boutique.example/ventes"));
+        assertTrue(client.shouldOverrideUrlLoading(vue, "https://ailleurs.example/"));
+        Intent navigateur = shadowOf(activite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navigateur.getAction());
+        assertEquals("https://ailleurs.example/", navigateur.getDataString());
         assertTrue(Journal.contenu().contains("SERVICE = backend=sunmi component=woyou.aidlservice.jiuiv5/"));
     }
 

@@ -47,8 +47,7 @@ public final class IposPrinterBackend implements PrinterBackend {
         }
 
         @Override public void onServiceDisconnected(ComponentName nom) {
-            service = null;
-            liaisonDemandee = false;   // une reconnexion pourra re-binder
+            service = null;   // la liaison reste active : le système la rétablit
         }
     };
 

@@ -50,9 +50,8 @@ public final class SunmiPrinterBackend implements PrinterBackend {
                     + cible.descripteur);
         }
         @Override public void onServiceDisconnected(ComponentName nom) {
+            // La liaison reste active : le système la rétablit au redémarrage du service.
             service = null;
-            // Cleared so that the next connecter() requests a new binding.
-            liaisonDemandee = false;
         }
     };
 
