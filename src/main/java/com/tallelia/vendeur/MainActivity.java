@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
     webView.setWebChromeClient(new WebChromeClient());
     webView.setWebViewClient(new WebViewClient() {
       @Override
-      public void onPageStarted(WebView view, String url, Bitmap f) {
+      public void onPageStarted(WebView view, String url, Bitmap favicon) {
         progress.setVisibility(View.VISIBLE);
       }
 
@@ -143,10 +143,10 @@ public class MainActivity extends Activity {
           return "{\"etat\":\"FAILED\",\"service\":\"aucun\",\"motif\":\"pont_absent\"}";
         }
         try {
-          byte[] o = Base64.decode(texteBase64, Base64.DEFAULT);
-          String t = new String(o, "UTF-8");
-          Journal.ecrire("PONT", "printTicket reçu " + t.length() + " caractères");
-          return imprimantes.imprimer(t, qrOriginal);
+          byte[] octets = Base64.decode(texteBase64, Base64.DEFAULT);
+          String texte = new String(octets, "UTF-8");
+          Journal.ecrire("PONT", "printTicket reçu " + texte.length() + " caractères");
+          return imprimantes.imprimer(texte, qrOriginal);
         } catch (Exception e) {
           return "{\"etat\":\"FAILED\",\"service\":\"aucun\",\"motif\":\"document_illisible\"}";
         }
