@@ -7,6 +7,8 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
+import java.util.List;
+
 /**
  * Outil commun de liaison dynamique aux services imprimante, par intents.
  */
@@ -36,12 +38,11 @@ public final class Liaison {
                     ResolveInfo resolution = contexte.getPackageManager().resolveService(intent, 0);
                     if (resolution != null && contexte.bindService(intent, connexion, Context.BIND_AUTO_CREATE)) {
                         cible.paquet = couple[0];
-                        ResolveInfo resolve = contexte.getPackageManager().resolveService(intent, 0);
-                        cible.composant = resolve == null ? null : resolve.serviceInfo.name;
+                        cible.composant = resolution.serviceInfo.name;
                         return true;
                     }
                 } else {
-                    java.util.List<ResolveInfo> services = contexte.getPackageManager()
+                    List<ResolveInfo> services = contexte.getPackageManager()
                             .queryIntentServices(intent, 0);
                     for (ResolveInfo resolution : services) {
                         Intent specifique = new Intent(couple[1]);
@@ -72,7 +73,7 @@ public final class Liaison {
     /** Un service répond-il à cette action ? */
     public static boolean presente(Context contexte, String action) {
         try {
-            java.util.List<ResolveInfo> services = contexte.getPackageManager()
+            List<ResolveInfo> services = contexte.getPackageManager()
                     .queryIntentServices(new Intent(action), 0);
             return !services.isEmpty();
         } catch (Exception e) {
